@@ -106,7 +106,7 @@ public class Thresholding_Segmentation implements PlugInFilter {
         IJ.showStatus("iterating...");
 
         // ITERARE...:
-        while((T-Tprec)>t0) {
+        while(Math.abs(T-Tprec)>t0) {
             // conserva valore di soglia precedente
             Tprec=T;
 
