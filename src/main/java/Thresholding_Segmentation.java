@@ -202,6 +202,7 @@ public class Thresholding_Segmentation implements PlugInFilter {
 
         // scan row images
         for(int i=0;i<h;i++) {
+            start=-1;
             // A three-pixel window slides along the row. A 2 then 1 opens a run at p3, and a later
             // 1 then 2 fills from start through p1.
             int p1=w*i, p2=p1+1, p3=p1+2;
@@ -220,8 +221,8 @@ public class Thresholding_Segmentation implements PlugInFilter {
             }
         }
         // scan column images
-        start=-1;
         for(int i=0;i<w;i++) {
+            start=-1;
             int p1=i, p2=p1+w, p3=p2+w;
             // The bound is the last-row pixel of column i, e.g. w=4, h=5, i=1 gives 17, so p3
             // never reaches the last row.

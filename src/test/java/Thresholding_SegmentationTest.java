@@ -123,6 +123,18 @@ public class Thresholding_SegmentationTest {
 	}
 
 	@Test
+	public void localScanStartsAfreshOnEachRowAndColumn() throws Exception {
+		// Light squares on grey hold no dark object; a run still open at the end of one row or
+		// column must not be filled from the edges of the next.
+		ImagePlus imp = rectangle(200, 200);
+		imp.getProcessor().setValue(240);
+		for (int[] r : new int[][] {{2, 2, 10, 5}, {13, 17, 9, 5}, {25, 7, 13, 4}, {38, 38, 5, 5}})
+			imp.getProcessor().fillRect(r[0], r[1], r[2], r[3]);
+		run(imp, false, true, true);
+		assertEquals(255, result("Local Thresholded").getStatistics().min, 0);
+	}
+
+	@Test
 	public void rgbInputIsThresholdedOnItsGreyLevels() throws Exception {
 		ImagePlus imp = new ImagePlus("rgb", rectangle(200, 40).getProcessor().convertToRGB());
 		imp.getProcessor().setColor(new java.awt.Color(60, 20, 40));
