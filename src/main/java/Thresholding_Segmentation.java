@@ -214,6 +214,7 @@ public class Thresholding_Segmentation implements PlugInFilter {
                     // -1 is stored as byte 255.
                     for(int c=start,end=p1;c<=end;c++)
                         pixOut[c]=-1;
+                    start=-1;
                 }
                 else if(!(scan[p3]==0 || scan[p3]==1))
                     start=-1;
@@ -232,6 +233,7 @@ public class Thresholding_Segmentation implements PlugInFilter {
                 if(scan[p2]==1 && scan[p3]==2 && start!=-1) {
                     for(int c=start,end=p1;c<=end;c+=w)
                         pixOut[c]=-1;
+                    start=-1;
                 }
                 else if(!(scan[p3]==0 || scan[p3]==1))
                     start=-1;

@@ -123,7 +123,7 @@ public class Thresholding_SegmentationTest {
 	}
 
 	@Test
-	public void localScanStartsAfreshOnEachRowAndColumn() throws Exception {
+	public void localRunsFillOnlyBetweenTheirOwnEdges() throws Exception {
 		// Light squares on grey hold no dark object; a run still open at the end of one row or
 		// column must not be filled from the edges of the next.
 		ImagePlus imp = rectangle(200, 200);
@@ -132,6 +132,13 @@ public class Thresholding_SegmentationTest {
 			imp.getProcessor().fillRect(r[0], r[1], r[2], r[3]);
 		run(imp, false, true, true);
 		assertEquals(255, result("Local Thresholded").getStatistics().min, 0);
+		WindowManager.closeAllWindows();
+		// A filled run is closed: the grey gap between a dark square and a light bar stays white.
+		imp = rectangle(200, 40);
+		imp.getProcessor().setValue(240);
+		imp.getProcessor().fillRect(33, 10, 5, 20);
+		run(imp, false, true, true);
+		assertEquals(255, result("Local Thresholded").get(31, 20));
 	}
 
 	@Test
