@@ -1,7 +1,6 @@
 import ij.ImagePlus;
 import ij.gui.NewImage;
 import ij.process.Blitter;
-import ij.process.FloatProcessor;
 import ij.process.ImageProcessor;
 
 public class LaplacianCalculator {
@@ -22,7 +21,7 @@ public class LaplacianCalculator {
 		LaplaceImage = NewImage.createFloatImage("Laplacian", w, h, 1, NewImage.FILL_BLACK);
 		// The processor is taken as float so the kernel's negative responses are kept rather than
 		// clipped to 8 bits.
-		LaplaceProcessor = (FloatProcessor)LaplaceImage.getProcessor().convertToFloat();
+		LaplaceProcessor = LaplaceImage.getProcessor().convertToFloat();
 		LaplaceProcessor.copyBits(IP, 0, 0, Blitter.COPY);
 		// The weights sum to zero, so uniform areas give 0 and the sign shows which side of an
 		// edge a pixel lies on.
