@@ -83,7 +83,7 @@ public class Thresholding_Segmentation implements PlugInFilter {
                 int l=x+y*w;
                 // The region means are taken from these original values, not from the binarized
                 // copy.
-                pixels[l]=(float)processor.getPixelValue(x, y);
+                pixels[l]=processor.getPixelValue(x, y);
             }
 
         // soglia iniziale
@@ -117,17 +117,15 @@ public class Thresholding_Segmentation implements PlugInFilter {
             for (int y=0; y<h; y++)
                 for (int x=0; x<w; x++) {
                     int l=x+y*w;
-                    byte tmp1=(byte)cpy.get(x,y);
                     // 255 binario non mi da 255 in int ma -1
-                    G=(tmp1 & 0xFF)>0;
-                    float tmp2=pixels[l];
+                    G=((byte)cpy.get(x,y) & 0xFF)>0;
                     if(G) {
                         G1_size++;
-                        sum1+= tmp2;
+                        sum1+= pixels[l];
                     }
                     else {
                         G2_size++;
-                        sum2+= tmp2;
+                        sum2+= pixels[l];
                     }
                 }
 
